@@ -264,13 +264,10 @@ class LivenessesViewModel(application: Application) : AndroidViewModel(applicati
                 // The FaceScan is base64 encoded as a string.
                 val faceScanBase64 = Base64.encodeToString(metrics.zoomFacemap, Base64.NO_WRAP)
 
-                @Suppress("UNCHECKED_CAST")
-                val auditTrailBitmaps = metrics.auditTrail as java.util.ArrayList<Bitmap>
-
-                val auditTrail = java.util.ArrayList<String>()
+                val auditTrail = ArrayList<String>()
 
                 // Each audit-trail bitmap is recycled by encodeBitmap once it is added.
-                auditTrailBitmaps.forEach {
+                metrics.auditTrail.forEach {
                     val encoded = encodeBitmap(it)
 
                     auditTrail.add(encoded)
