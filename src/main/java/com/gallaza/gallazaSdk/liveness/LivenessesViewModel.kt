@@ -68,7 +68,7 @@ class LivenessesViewModel(application: Application) : AndroidViewModel(applicati
     private val maxAttempts = 5
 
     private var retryCount = 0
-    private var maxRetries = 3
+    private val maxRetries = 3
 
     private var debugLogging = false
 
